@@ -1,0 +1,5 @@
+package com.rallevel.pcmj;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
