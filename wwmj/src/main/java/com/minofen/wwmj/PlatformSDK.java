@@ -60,7 +60,7 @@ public class PlatformSDK {
 	}
 	
 	public static void signOut(int accountPlat){
-		
+		if (accountPlat == AccountPlatformType.WECHAT.value()) onSignOutResult();
 	}
 	
 	public static void pay(int payPlat, String orderUrl) {

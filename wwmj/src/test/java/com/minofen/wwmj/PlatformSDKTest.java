@@ -1,0 +1,296 @@
+package com.minofen.wwmj;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.minofen.wechat.WechatDelegate;
+import com.minofen.wwmj.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.LocalServer;
+
+/** The app started as Android starts it; the shadow of PlatformSDK's natives plays the game. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.minofen.wwmj", shadows = PlatformSDKTest.Game.class)
+public class PlatformSDKTest {
+    static final BlockingQueue<List<Object>> calls = new LinkedBlockingQueue<>();
+
+    @Implements(PlatformSDK.class)
+    public static class Game {
+        @Implementation
+        protected static void onSignInResult(int accountPlat, String userId, String nickname, String headUrl,
+                int gender, String accessToken) {
+            calls.add(Arrays.asList("onSignInResult", accountPlat, userId, nickname, headUrl, gender, accessToken));
+        }
+
+        @Implementation
+        protected static void onSignOutResult() {
+            calls.add(Arrays.<Object>asList("onSignOutResult"));
+        }
+
+        @Implementation
+        protected static void messageReceive() {
+            calls.add(Arrays.<Object>asList("messageReceive"));
+        }
+
+        @Implementation
+        protected static void onPayResult(int payPlat, String result) {
+            calls.add(Arrays.asList("onPayResult", payPlat, result));
+        }
+
+        @Implementation
+        protected static void onDownloadImgResult(String userId, String path) {
+            calls.add(Arrays.<Object>asList("onDownloadImgResult", userId, path));
+        }
+    }
+
+    private Application app;
+    private AppActivity activity;
+    private LocalServer server;
+
+    @Before
+    public void start() throws Exception {
+        calls.clear();
+        app = RuntimeEnvironment.getApplication();
+        server = new LocalServer();
+        WechatDelegate.apiBase = server.url("");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private List<Object> nextCall() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> call = calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the game got no call", call);
+        return call;
+    }
+
+    private void installWechat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+    }
+
+    /** The request that WeChat got, or null when none was sent. */
+    private BaseReq wechatGot() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        assertEquals("com.tencent.mm", intent.getPackage());
+        return (BaseReq) intent.getSerializableExtra("wx_req");
+    }
+
+    /** WeChat answers the app through its WXEntryActivity. */
+    private void wechatAnswers(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class).putExtras(bundle)).setup();
+    }
+
+    /** What PlatformSDK started goes through as Android would start it. */
+    private void startNextActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
+    }
+
+    @Test
+    public void launcherStartsAppActivityAndInitsTheBridge() {
+        assertSame(activity, Cocos2dxActivity.getContext());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.getIntentFilter().hasAction("com.minofen.wwmj.Intent.WECHAT_AUTH")));
+    }
+
+    @Test
+    public void signInExchangesWechatsCodeForTheUser() throws Exception {
+        installWechat();
+        server.addUser("code-1", "openid-1", "Mei", 2, "http://head/1.png");
+        PlatformSDK.signIn(1);
+        assertEquals("snsapi_userinfo", ((SendAuth.Req) wechatGot()).scope);
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "code-1";
+        wechatAnswers(resp);
+        List<Object> call = nextCall();
+        assertEquals(Arrays.asList("onSignInResult", 1, "openid-1", "Mei", "http://head/1.png", 2), call.subList(0, 6));
+        assertFalse(((String) call.get(6)).isEmpty());
+    }
+
+    @Test
+    public void refusedOrFailedSignInReportsEmptyUser() throws Exception {
+        SendAuth.Resp refused = new SendAuth.Resp();
+        refused.errCode = -4;
+        wechatAnswers(refused);
+        assertEquals(Arrays.asList("onSignInResult", 1, "", "", "", 0, ""), nextCall());
+
+        SendAuth.Resp unknownCode = new SendAuth.Resp();
+        unknownCode.code = "no-such-code";
+        wechatAnswers(unknownCode);
+        assertEquals(Arrays.asList("onSignInResult", 1, "", "", "", 0, ""), nextCall());
+    }
+
+    @Test
+    public void signOutTellsTheGame() throws Exception {
+        PlatformSDK.signOut(1);
+        assertEquals(Arrays.<Object>asList("onSignOutResult"), nextCall());
+    }
+
+    @Test
+    public void platformsNeedWechat() {
+        assertFalse(PlatformSDK.hasAccountPlatform(1));
+        assertFalse(PlatformSDK.hasPayPlatform(1));
+        installWechat();
+        assertTrue(PlatformSDK.hasAccountPlatform(1));
+        assertTrue(PlatformSDK.hasPayPlatform(1));
+        assertFalse(PlatformSDK.hasPayPlatform(2));
+    }
+
+    @Test
+    public void payStaysUnpaidWithoutWechat() throws Exception {
+        server.put("/order", ("{\"appid\":\"a\",\"partnerid\":\"p\",\"prepayid\":\"wx1\",\"package\":\"Sign=WXPay\","
+                + "\"noncestr\":\"n\",\"timestamp\":\"1700000000\",\"sign\":\"s\"}").getBytes("UTF-8"));
+        PlatformSDK.pay(1, server.url("/order"));
+        assertEquals(Arrays.<Object>asList("onPayResult", 1, "-1"), nextCall());
+        assertNull(wechatGot());
+
+        installWechat();
+        PlatformSDK.pay(1, server.url("/no-order"));
+        assertEquals(Arrays.<Object>asList("onPayResult", 1, "-1"), nextCall());
+        assertNull(wechatGot());
+    }
+
+    @Test
+    public void payHandsTheOrderToWechat() throws Exception {
+        installWechat();
+        server.put("/order", ("{\"appid\":\"a\",\"partnerid\":\"p\",\"prepayid\":\"wx1\",\"package\":\"Sign=WXPay\","
+                + "\"noncestr\":\"n\",\"timestamp\":\"1700000000\",\"sign\":\"s\"}").getBytes("UTF-8"));
+        PlatformSDK.pay(1, server.url("/order"));
+        assertEquals(Arrays.<Object>asList("onPayResult", 1, "0"), nextCall());
+        PayReq req = (PayReq) wechatGot();
+        assertEquals(Arrays.asList("a", "p", "wx1", "Sign=WXPay", "n", "1700000000", "s"), Arrays.asList(req.appId,
+                req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign));
+    }
+
+    @Test
+    public void shareSendsTheWebpageWithTheIconAsThumb() {
+        installWechat();
+        PlatformSDK.shareToWechat("http://game/room/1", "Join", "Room 1", "icon.png", 1);
+        startNextActivity();
+        SendMessageToWX.Req req = (SendMessageToWX.Req) wechatGot();
+        assertEquals("http://game/room/1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("Join", req.message.title);
+        assertEquals("Room 1", req.message.description);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+        assertEquals(48, thumb.getWidth());
+
+        PlatformSDK.shareToWechat("http://game/room/1", "Join", "Room 1", "no-such-icon.png", 0);
+        startNextActivity();
+        assertNull(wechatGot());
+    }
+
+    @Test
+    public void wechatsOtherAnswerReachesTheGame() throws Exception {
+        wechatAnswers(new SendMessageToWX.Resp());
+        assertEquals(Arrays.<Object>asList("messageReceive"), nextCall());
+    }
+
+    @Test
+    public void headDownloadSavesUserPngOrReportsEmptyPath() throws Exception {
+        byte[] head = {1, 2, 3};
+        server.put("/head.png", head);
+        String dir = activity.getFilesDir().getPath();
+        PlatformSDK.downloadWechatHead("u1", server.url("/head.png"), dir);
+        assertEquals(Arrays.<Object>asList("onDownloadImgResult", "u1", dir + "/u1.png"), nextCall());
+        assertArrayEquals(head, Files.readAllBytes(new File(dir, "u1.png").toPath()));
+
+        PlatformSDK.downloadWechatHead("u2", server.url("/missing.png"), dir);
+        assertEquals(Arrays.<Object>asList("onDownloadImgResult", "u2", ""), nextCall());
+        assertFalse(new File(dir, "u2.png").exists());
+    }
+
+    @Test
+    public void uuidIsTheDeviceIdAndStaysStored() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager phone = (TelephonyManager) activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("860000000000001");
+        assertEquals("860000000000001", PlatformSDK.getUUID());
+        shadowOf(phone).setDeviceId("860000000000002");
+        assertEquals("860000000000001", PlatformSDK.getUUID());
+    }
+
+    @Test
+    public void uuidFallsBackOnAndroidIdButNotTheSharedOne() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertNull(PlatformSDK.getUUID());
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718", PlatformSDK.getUUID());
+    }
+
+    @Test
+    public void deviceTypeIsMakerModelAndApiLevel() {
+        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowBuild.setModel("MI 6");
+        assertEquals("Xiaomi:MI 6:35", PlatformSDK.getDeviceType());
+    }
+
+    @Test
+    public void clipboardGivesPlainTextOrNothing() {
+        assertEquals("", PlatformSDK.getClipboardText());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("room", "123456"));
+        assertEquals("123456", PlatformSDK.getClipboardText());
+    }
+}
