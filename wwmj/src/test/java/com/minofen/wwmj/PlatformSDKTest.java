@@ -3,42 +3,31 @@ package com.minofen.wwmj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppTest.call;
 
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.minofen.wechat.WechatDelegate;
 import com.minofen.wwmj.wxapi.WXEntryActivity;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.modelpay.PayReq;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,101 +37,48 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import stubs.server.LocalServer;
+import stubs.AppTest;
 
-/** The app started as Android starts it; the shadow of PlatformSDK's natives plays the game. */
+/** wwmj started as Android starts it; the shadow of PlatformSDK's natives plays the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.minofen.wwmj", shadows = PlatformSDKTest.Game.class)
-public class PlatformSDKTest {
-    static final BlockingQueue<List<Object>> calls = new LinkedBlockingQueue<>();
-
+public class PlatformSDKTest extends AppTest {
     @Implements(PlatformSDK.class)
     public static class Game {
         @Implementation
         protected static void onSignInResult(int accountPlat, String userId, String nickname, String headUrl,
                 int gender, String accessToken) {
-            calls.add(Arrays.asList("onSignInResult", accountPlat, userId, nickname, headUrl, gender, accessToken));
+            call("onSignInResult", accountPlat, userId, nickname, headUrl, gender, accessToken);
         }
 
         @Implementation
         protected static void onSignOutResult() {
-            calls.add(Arrays.<Object>asList("onSignOutResult"));
+            call("onSignOutResult");
         }
 
         @Implementation
         protected static void messageReceive() {
-            calls.add(Arrays.<Object>asList("messageReceive"));
+            call("messageReceive");
         }
 
         @Implementation
         protected static void onPayResult(int payPlat, String result) {
-            calls.add(Arrays.asList("onPayResult", payPlat, result));
+            call("onPayResult", payPlat, result);
         }
 
         @Implementation
         protected static void onDownloadImgResult(String userId, String path) {
-            calls.add(Arrays.<Object>asList("onDownloadImgResult", userId, path));
+            call("onDownloadImgResult", userId, path);
         }
     }
 
-    private Application app;
     private AppActivity activity;
-    private LocalServer server;
 
     @Before
-    public void start() throws Exception {
-        calls.clear();
-        app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
+    public void start() {
         WechatDelegate.apiBase = server.url("");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private List<Object> nextCall() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Object> call = calls.poll(10, TimeUnit.SECONDS);
-        assertNotNull("the game got no call", call);
-        return call;
-    }
-
-    private void installWechat() {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(wechat);
-    }
-
-    /** The request that WeChat got, or null when none was sent. */
-    private BaseReq wechatGot() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null) {
-            return null;
-        }
-        assertEquals("com.tencent.mm", intent.getPackage());
-        return (BaseReq) intent.getSerializableExtra("wx_req");
-    }
-
-    /** WeChat answers the app through its WXEntryActivity. */
-    private void wechatAnswers(BaseResp resp) {
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class).putExtras(bundle)).setup();
-    }
-
-    /** What PlatformSDK started goes through as Android would start it. */
-    private void startNextActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(WXEntryActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
+        activity = launch(AppActivity.class);
     }
 
     @Test
@@ -161,7 +97,7 @@ public class PlatformSDKTest {
 
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "code-1";
-        wechatAnswers(resp);
+        wechatAnswers(WXEntryActivity.class, resp);
         List<Object> call = nextCall();
         assertEquals(Arrays.asList("onSignInResult", 1, "openid-1", "Mei", "http://head/1.png", 2), call.subList(0, 6));
         assertFalse(((String) call.get(6)).isEmpty());
@@ -171,12 +107,12 @@ public class PlatformSDKTest {
     public void refusedOrFailedSignInReportsEmptyUser() throws Exception {
         SendAuth.Resp refused = new SendAuth.Resp();
         refused.errCode = -4;
-        wechatAnswers(refused);
+        wechatAnswers(WXEntryActivity.class, refused);
         assertEquals(Arrays.asList("onSignInResult", 1, "", "", "", 0, ""), nextCall());
 
         SendAuth.Resp unknownCode = new SendAuth.Resp();
         unknownCode.code = "no-such-code";
-        wechatAnswers(unknownCode);
+        wechatAnswers(WXEntryActivity.class, unknownCode);
         assertEquals(Arrays.asList("onSignInResult", 1, "", "", "", 0, ""), nextCall());
     }
 
@@ -198,8 +134,7 @@ public class PlatformSDKTest {
 
     @Test
     public void payStaysUnpaidWithoutWechat() throws Exception {
-        server.put("/order", ("{\"appid\":\"a\",\"partnerid\":\"p\",\"prepayid\":\"wx1\",\"package\":\"Sign=WXPay\","
-                + "\"noncestr\":\"n\",\"timestamp\":\"1700000000\",\"sign\":\"s\"}").getBytes("UTF-8"));
+        server.put("/order", ORDER.getBytes("UTF-8"));
         PlatformSDK.pay(1, server.url("/order"));
         assertEquals(Arrays.<Object>asList("onPayResult", 1, "-1"), nextCall());
         assertNull(wechatGot());
@@ -213,20 +148,17 @@ public class PlatformSDKTest {
     @Test
     public void payHandsTheOrderToWechat() throws Exception {
         installWechat();
-        server.put("/order", ("{\"appid\":\"a\",\"partnerid\":\"p\",\"prepayid\":\"wx1\",\"package\":\"Sign=WXPay\","
-                + "\"noncestr\":\"n\",\"timestamp\":\"1700000000\",\"sign\":\"s\"}").getBytes("UTF-8"));
+        server.put("/order", ORDER.getBytes("UTF-8"));
         PlatformSDK.pay(1, server.url("/order"));
         assertEquals(Arrays.<Object>asList("onPayResult", 1, "0"), nextCall());
-        PayReq req = (PayReq) wechatGot();
-        assertEquals(Arrays.asList("a", "p", "wx1", "Sign=WXPay", "n", "1700000000", "s"), Arrays.asList(req.appId,
-                req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign));
+        assertWechatGotOrder();
     }
 
     @Test
     public void shareSendsTheWebpageWithTheIconAsThumb() {
         installWechat();
         PlatformSDK.shareToWechat("http://game/room/1", "Join", "Room 1", "icon.png", 1);
-        startNextActivity();
+        startNext(WXEntryActivity.class);
         SendMessageToWX.Req req = (SendMessageToWX.Req) wechatGot();
         assertEquals("http://game/room/1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("Join", req.message.title);
@@ -236,13 +168,13 @@ public class PlatformSDKTest {
         assertEquals(48, thumb.getWidth());
 
         PlatformSDK.shareToWechat("http://game/room/1", "Join", "Room 1", "no-such-icon.png", 0);
-        startNextActivity();
+        startNext(WXEntryActivity.class);
         assertNull(wechatGot());
     }
 
     @Test
     public void wechatsOtherAnswerReachesTheGame() throws Exception {
-        wechatAnswers(new SendMessageToWX.Resp());
+        wechatAnswers(WXEntryActivity.class, new SendMessageToWX.Resp());
         assertEquals(Arrays.<Object>asList("messageReceive"), nextCall());
     }
 
