@@ -59,7 +59,7 @@ public class PlatformSDK{
 	}
 	
 	public static void signOut(final int accountPlat){
-	
+		if( accountPlat == AccountPlatformType.WECHAT.value() ) onSignOutResult();
 	}
 	
 	public static void pay(final int payPlat, final String orderUrl){//调用支付
