@@ -72,7 +72,7 @@ public class PlatformSDK {
     }
 
     public static void signOut(int accountPlat) {
-
+        if (accountPlat == AccountPlatformType.WECHAT.value()) onSignOutResult();
     }
 
     public static boolean hasAccountPlatform(final int accountPlat) {
