@@ -1,29 +1,15 @@
 package com.minofen.wwmj;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppTest.call;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
-
 import com.minofen.wechat.WechatDelegate;
-import com.minofen.wwmj.wxapi.WXEntryActivity;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import stubs.AppTest;
@@ -73,75 +57,50 @@ public class PlatformSDKTest extends AppTest {
         }
     }
 
-    private AppActivity activity;
-
     @Before
-    public void start() {
+    public void pointWechatAtTheLocalServer() {
         WechatDelegate.apiBase = server.url("");
-        activity = launch(AppActivity.class);
     }
 
     @Test
     public void launcherStartsAppActivityAndInitsTheBridge() {
-        assertSame(activity, Cocos2dxActivity.getContext());
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.getIntentFilter().hasAction("com.minofen.wwmj.Intent.WECHAT_AUTH")));
+        assertStarted(AppActivity.class);
     }
 
     @Test
     public void signInExchangesWechatsCodeForTheUser() throws Exception {
-        installWechat();
-        server.addUser("code-1", "openid-1", "Mei", 2, "http://head/1.png");
-        PlatformSDK.signIn(1);
-        assertEquals("snsapi_userinfo", ((SendAuth.Req) wechatGot()).scope);
-
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "code-1";
-        wechatAnswers(WXEntryActivity.class, resp);
-        List<Object> call = nextCall();
-        assertEquals(Arrays.asList("onSignInResult", 1, "openid-1", "Mei", "http://head/1.png", 2), call.subList(0, 6));
+        List<Object> call = signInThroughWechat(() -> PlatformSDK.signIn(1));
+        assertEquals(asList("onSignInResult", 1, "openid-1", "Mei", "http://head/1.png", 2), call.subList(0, 6));
         assertFalse(((String) call.get(6)).isEmpty());
     }
 
     @Test
     public void refusedOrFailedSignInReportsEmptyUser() throws Exception {
-        SendAuth.Resp refused = new SendAuth.Resp();
-        refused.errCode = -4;
-        wechatAnswers(WXEntryActivity.class, refused);
-        assertEquals(Arrays.asList("onSignInResult", 1, "", "", "", 0, ""), nextCall());
-
-        SendAuth.Resp unknownCode = new SendAuth.Resp();
-        unknownCode.code = "no-such-code";
-        wechatAnswers(WXEntryActivity.class, unknownCode);
-        assertEquals(Arrays.asList("onSignInResult", 1, "", "", "", 0, ""), nextCall());
+        assertEquals(asList("onSignInResult", 1, "", "", "", 0, ""), wechatAnswersSignIn(-4, null));
+        assertEquals(asList("onSignInResult", 1, "", "", "", 0, ""), wechatAnswersSignIn(0, "no-such-code"));
     }
 
     @Test
     public void signOutTellsTheGame() throws Exception {
         PlatformSDK.signOut(1);
-        assertEquals(Arrays.<Object>asList("onSignOutResult"), nextCall());
+        assertEquals(asList("onSignOutResult"), nextCall());
     }
 
     @Test
     public void platformsNeedWechat() {
-        assertFalse(PlatformSDK.hasAccountPlatform(1));
-        assertFalse(PlatformSDK.hasPayPlatform(1));
-        installWechat();
-        assertTrue(PlatformSDK.hasAccountPlatform(1));
-        assertTrue(PlatformSDK.hasPayPlatform(1));
-        assertFalse(PlatformSDK.hasPayPlatform(2));
+        assertPlatformsNeedWechat(PlatformSDK::hasAccountPlatform, PlatformSDK::hasPayPlatform);
     }
 
     @Test
-    public void payStaysUnpaidWithoutWechat() throws Exception {
+    public void payStaysUnpaidWithoutWechatOrOrder() throws Exception {
         server.put("/order", ORDER.getBytes("UTF-8"));
         PlatformSDK.pay(1, server.url("/order"));
-        assertEquals(Arrays.<Object>asList("onPayResult", 1, "-1"), nextCall());
+        assertEquals(asList("onPayResult", 1, "-1"), nextCall());
         assertNull(wechatGot());
 
         installWechat();
         PlatformSDK.pay(1, server.url("/no-order"));
-        assertEquals(Arrays.<Object>asList("onPayResult", 1, "-1"), nextCall());
+        assertEquals(asList("onPayResult", 1, "-1"), nextCall());
         assertNull(wechatGot());
     }
 
@@ -150,32 +109,19 @@ public class PlatformSDKTest extends AppTest {
         installWechat();
         server.put("/order", ORDER.getBytes("UTF-8"));
         PlatformSDK.pay(1, server.url("/order"));
-        assertEquals(Arrays.<Object>asList("onPayResult", 1, "0"), nextCall());
+        assertEquals(asList("onPayResult", 1, "0"), nextCall());
         assertWechatGotOrder();
     }
 
     @Test
-    public void shareSendsTheWebpageWithTheIconAsThumb() {
-        installWechat();
-        PlatformSDK.shareToWechat("http://game/room/1", "Join", "Room 1", "icon.png", 1);
-        startNext(WXEntryActivity.class);
-        SendMessageToWX.Req req = (SendMessageToWX.Req) wechatGot();
-        assertEquals("http://game/room/1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        assertEquals("Join", req.message.title);
-        assertEquals("Room 1", req.message.description);
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
-        assertEquals(48, thumb.getWidth());
-
-        PlatformSDK.shareToWechat("http://game/room/1", "Join", "Room 1", "no-such-icon.png", 0);
-        startNext(WXEntryActivity.class);
-        assertNull(wechatGot());
+    public void shareSendsTheWebpageWithTheIconAsThumb() throws Exception {
+        assertShareSendsTheWebpage(PlatformSDK::shareToWechat);
     }
 
     @Test
     public void wechatsOtherAnswerReachesTheGame() throws Exception {
-        wechatAnswers(WXEntryActivity.class, new SendMessageToWX.Resp());
-        assertEquals(Arrays.<Object>asList("messageReceive"), nextCall());
+        wechatAnswers(new SendMessageToWX.Resp());
+        assertEquals(asList("messageReceive"), nextCall());
     }
 
     @Test
@@ -184,45 +130,31 @@ public class PlatformSDKTest extends AppTest {
         server.put("/head.png", head);
         String dir = activity.getFilesDir().getPath();
         PlatformSDK.downloadWechatHead("u1", server.url("/head.png"), dir);
-        assertEquals(Arrays.<Object>asList("onDownloadImgResult", "u1", dir + "/u1.png"), nextCall());
+        assertEquals(asList("onDownloadImgResult", "u1", dir + "/u1.png"), nextCall());
         assertArrayEquals(head, Files.readAllBytes(new File(dir, "u1.png").toPath()));
 
         PlatformSDK.downloadWechatHead("u2", server.url("/missing.png"), dir);
-        assertEquals(Arrays.<Object>asList("onDownloadImgResult", "u2", ""), nextCall());
+        assertEquals(asList("onDownloadImgResult", "u2", ""), nextCall());
         assertFalse(new File(dir, "u2.png").exists());
     }
 
     @Test
     public void uuidIsTheDeviceIdAndStaysStored() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager phone = (TelephonyManager) activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setDeviceId("860000000000001");
-        assertEquals("860000000000001", PlatformSDK.getUUID());
-        shadowOf(phone).setDeviceId("860000000000002");
-        assertEquals("860000000000001", PlatformSDK.getUUID());
+        assertUuidIsTheDeviceIdAndStaysStored(PlatformSDK::getUUID);
     }
 
     @Test
     public void uuidFallsBackOnAndroidIdButNotTheSharedOne() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        assertNull(PlatformSDK.getUUID());
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        assertEquals("a1b2c3d4e5f60718", PlatformSDK.getUUID());
+        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID);
     }
 
     @Test
     public void deviceTypeIsMakerModelAndApiLevel() {
-        ShadowBuild.setManufacturer("Xiaomi");
-        ShadowBuild.setModel("MI 6");
-        assertEquals("Xiaomi:MI 6:35", PlatformSDK.getDeviceType());
+        assertDeviceTypeIsMakerModelAndApiLevel(PlatformSDK::getDeviceType);
     }
 
     @Test
     public void clipboardGivesPlainTextOrNothing() {
-        assertEquals("", PlatformSDK.getClipboardText());
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("room", "123456"));
-        assertEquals("123456", PlatformSDK.getClipboardText());
+        assertClipboardGivesPlainTextOrNothing(PlatformSDK::getClipboardText);
     }
 }

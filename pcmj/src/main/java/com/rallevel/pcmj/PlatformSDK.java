@@ -73,7 +73,7 @@ public class PlatformSDK {
     }
 
     public static void signOut(int accountPlat) {
-
+        if (accountPlat == AccountPlatformType.WECHAT.value()) onSignOutResult();
     }
 
     /**

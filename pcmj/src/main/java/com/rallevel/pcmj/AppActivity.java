@@ -1,0 +1,17 @@
+package com.rallevel.pcmj;
+
+import android.os.Bundle;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+/**
+ * The app's start: the engine's activity, with the platform bridge set up for the game.
+ */
+public class AppActivity extends Cocos2dxActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PlatformSDK.init(this);
+    }
+}
