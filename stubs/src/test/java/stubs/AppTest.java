@@ -140,13 +140,19 @@ public abstract class AppTest {
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.getIntentFilter().hasAction(action)));
     }
 
-    /** The game signs in; WeChat asks for the user's scope and answers with the code of user openid-1. */
+    /**
+     * The game signs in; WeChat asks for the user's scope and answers with the code of user openid-1,
+     * which only this app gets.
+     */
     protected List<Object> signInThroughWechat(Runnable signIn) throws Exception {
         installWechat();
         server.addUser("code-1", "openid-1", "Mei", 2, "http://head/1.png");
         signIn.run();
         assertEquals("snsapi_userinfo", ((SendAuth.Req) wechatGot()).scope);
-        return wechatAnswersSignIn(0, "code-1");
+        List<Object> call = wechatAnswersSignIn(0, "code-1");
+        Intent auth = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasCategory("wechat_auth")).findFirst().get();
+        assertEquals(app.getPackageName(), auth.getPackage());
+        return call;
     }
 
     protected List<Object> wechatAnswersSignIn(int errCode, String code) throws Exception {

@@ -98,6 +98,8 @@ public class WXEntryActivity extends Activity
       // Both broadcasts share this action; receivers tell auth from other results by category.
       intent.setAction("com.rallevel.pcmj.Intent.WECHAT_AUTH");
       intent.addCategory("wechat_auth");
+      // Only this app gets the auth response: it carries WeChat's authorization code.
+      intent.setPackage(getPackageName());
       Bundle bundle = new Bundle();
       resp.toBundle(bundle);
       intent.putExtras(bundle);
