@@ -39,7 +39,7 @@ public class WechatDelegate {
 	private static IWXAPI api;
 
 	/** WXEntryActivity's broadcasts: a sign-in answer (wechat_auth), or any other (wechat_other). */
-	private static final BroadcastReceiver receiver = new BroadcastReceiver() {
+	public static final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasCategory("wechat_auth")) {

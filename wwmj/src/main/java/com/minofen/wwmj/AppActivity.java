@@ -2,6 +2,8 @@ package com.minofen.wwmj;
 
 import android.os.Bundle;
 
+import com.minofen.wechat.WechatDelegate;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -13,5 +15,12 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PlatformSDK.init(this);
+	}
+
+	/** The receivers that init registered on this activity go with it. */
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(WechatDelegate.receiver);
+		super.onDestroy();
 	}
 }

@@ -2,6 +2,8 @@ package com.rallelor.yjmj;
 
 import android.os.Bundle;
 
+import com.rallelor.wechat.WechatDelegate;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -13,5 +15,13 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PlatformSDK.init(this);
+	}
+
+	/** The receivers that init registered on this activity go with it. */
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(PlatformSDK.mBatInfoReceiver);
+		unregisterReceiver(WechatDelegate.receiver);
+		super.onDestroy();
 	}
 }

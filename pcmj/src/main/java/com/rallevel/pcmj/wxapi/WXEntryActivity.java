@@ -42,7 +42,8 @@ public class WXEntryActivity extends Activity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // Static reference to the latest instance; it is replaced every time onCreate runs.
+    // Static reference to the latest instance; it is replaced every time onCreate runs and
+    // cleared when that instance is destroyed.
     sContext = this;
     this.api = WXAPIFactory.createWXAPI(this, APP_ID, false);
     Intent intent = getIntent();
@@ -65,6 +66,11 @@ public class WXEntryActivity extends Activity
     // Finishes right after sending, so the SDK response comes back in a fresh onCreate or in
     // onNewIntent.
     finish();
+  }
+
+  protected void onDestroy() {
+    if (sContext == this) sContext = null;
+    super.onDestroy();
   }
 
   protected void onNewIntent(Intent intent) {

@@ -63,6 +63,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     }
 
 	@Override
+	protected void onDestroy() {
+		if (sContext == this) sContext = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		Log.d("thmj","on new intent");
 		super.onNewIntent(intent);

@@ -60,6 +60,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	};
 
 	@Override
+	protected void onDestroy() {
+		if (sContext == this) sContext = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		Log.d("yjmj", "on new intent");
 		super.onNewIntent(intent);
