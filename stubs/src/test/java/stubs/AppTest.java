@@ -222,11 +222,14 @@ public abstract class AppTest {
         assertEquals("860000000000001", getUUID.get());
     }
 
-    /** Without a device id, the Android ID, but for the one that many devices share. */
-    protected void assertUuidFallsBackOnAndroidIdButNotTheSharedOne(Supplier<String> getUUID) {
+    /** Without a device id, the Android ID, but for the one that many devices share: a stored random one then. */
+    protected void assertUuidFallsBackOnAndroidIdButNotTheSharedOne(Supplier<String> getUUID, String prefsFile) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        assertNull(getUUID.get());
+        String id = getUUID.get();
+        assertEquals(36, id.length());
+        assertEquals(id, getUUID.get());
+        activity.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit().clear().commit();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         assertEquals("a1b2c3d4e5f60718", getUUID.get());
     }

@@ -22,6 +22,8 @@ import com.rallevel.wechat.WechatDelegate;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import java.util.UUID;
+
 public class PlatformSDK {
     /**
      * Device id is cached in this private prefs file, so getUUID only queries the system on the
@@ -124,10 +126,12 @@ public class PlatformSDK {
                 try {
                     androidId = Settings.Secure.getString(cocosActivity.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    // This one ANDROID_ID value is rejected, leaving deviceId null, and that null
-                    // is what is stored and returned.
+                    // This one ANDROID_ID value is rejected, and a random UUID is what is stored
+                    // and returned in its place.
                     if (!("9774d56d682e549c".equals(androidId))) {
                         deviceId = androidId;
+                    } else {
+                        deviceId = UUID.randomUUID().toString();
                     }
                 } catch (Exception e) {
                     deviceId = "unknown";
@@ -160,7 +164,7 @@ public class PlatformSDK {
         } else {
 
             ClipData.Item item = mClipboard.getPrimaryClip().getItemAt(0);
-            resultString = item.getText().toString();
+            resultString = item.coerceToText(cocosActivity).toString();
         }
         return resultString;
     }

@@ -23,6 +23,8 @@ import com.caltarel.wechat.WechatDelegate;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import java.util.UUID;
+
 public class PlatformSDK {
     /**
      * Separate prefs file name, so this package keeps its own cached device id.
@@ -112,10 +114,12 @@ public class PlatformSDK {
                 try {
                     androidId = Settings.Secure.getString(cocosActivity.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    // This one ANDROID_ID value is rejected, leaving deviceId null, and that null
-                    // is stored and returned.
+                    // This one ANDROID_ID value is rejected, and a random UUID is stored and
+                    // returned in its place.
                     if (!("9774d56d682e549c".equals(androidId))) {
                         deviceId = androidId;
+                    } else {
+                        deviceId = UUID.randomUUID().toString();
                     }
                 } catch (Exception e) {
                     // Any failure reading ANDROID_ID yields the literal "unknown", which is then
@@ -149,7 +153,7 @@ public class PlatformSDK {
         } else {
 
             ClipData.Item item = mClipboard.getPrimaryClip().getItemAt(0);
-            resultString = item.getText().toString();
+            resultString = item.coerceToText(cocosActivity).toString();
         }
         return resultString;
     }

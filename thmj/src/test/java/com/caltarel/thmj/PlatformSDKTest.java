@@ -140,7 +140,7 @@ public class PlatformSDKTest extends AppTest {
 
     @Test
     public void uuidFallsBackOnAndroidIdButNotTheSharedOne() {
-        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID);
+        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID, "thmj_device_id.xml");
     }
 
     @Test

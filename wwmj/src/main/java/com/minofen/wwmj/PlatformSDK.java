@@ -20,6 +20,8 @@ import com.minofen.wwmj.wxapi.WXEntryActivity;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import java.util.UUID;
+
 /**
  * Static bridge called from the cocos2d-x side. init must run first, because the other members use
  * the activity and clipboard set there.
@@ -110,9 +112,11 @@ public class PlatformSDK {
                 try {
                     final String androidId = Settings.Secure.getString(cocosActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                     // This one Android ID value is skipped as shared across devices. In that case
-                    // id stays null and null is stored and returned.
+                    // a random UUID is stored and returned.
                     if (!"9774d56d682e549c".equals(androidId)) {
                         id = androidId;
+                    } else {
+                        id = UUID.randomUUID().toString();
                     }
                 } catch (Exception e) {
                     // An exception while reading the Android ID is stored as "unknown" and
@@ -144,7 +148,7 @@ public class PlatformSDK {
         if (mClipboard.hasPrimaryClip()&&mClipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) 
         {  
         	ClipData.Item item = mClipboard.getPrimaryClip().getItemAt(0);  
-            resultString = item.getText().toString(); 
+            resultString = item.coerceToText(cocosActivity).toString(); 
         }  
         return resultString;  
     }

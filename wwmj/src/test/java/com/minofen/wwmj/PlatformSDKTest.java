@@ -145,7 +145,7 @@ public class PlatformSDKTest extends AppTest {
 
     @Test
     public void uuidFallsBackOnAndroidIdButNotTheSharedOne() {
-        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID);
+        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID, "wwmj_device_id.xml");
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.rallelor.wechat.WechatDelegate;
 import com.rallelor.yjmj.wxapi.WXEntryActivity;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+import java.util.UUID;
 
 public class PlatformSDK{
 	private static final String PREFS_DEVICE_ID = "device_id";
@@ -103,16 +104,17 @@ public class PlatformSDK{
                         if (id == null) {
                                 try {
 					String androidId = Settings.Secure.getString(PlatformSDK.cocosActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                                        // This one Android ID value is skipped and left null
-                                        // rather than used as the device ID, so that value is
+                                        // This one Android ID value is skipped and a random
+                                        // UUID is used as the device ID instead, so that value is
                                         // never stored as an ID.
                                         if(!"9774d56d682e549c".equals(androidId)) {
                                                 id = androidId;
+                                        } else {
+                                                id = UUID.randomUUID().toString();
                                         }
                                 } catch (Exception e) {
                                         // Only an exception from reading the Android ID gives
-                                        // "unknown". If the read succeeds but the ID is skipped,
-                                        // id stays null and null is what gets stored.
+                                        // "unknown".
                                         id = "unknown";
                                 }
                         }
@@ -138,7 +140,7 @@ public class PlatformSDK{
 		         // an empty string.
 		         if (mClipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
 		              ClipData.Item item = mClipboard.getPrimaryClip().getItemAt(0);
-		              resultString = item.getText().toString();
+		              resultString = item.coerceToText(cocosActivity).toString();
 		         }
 		}
 		return resultString;

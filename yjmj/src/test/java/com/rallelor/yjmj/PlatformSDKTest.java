@@ -155,7 +155,7 @@ public class PlatformSDKTest extends AppTest {
 
     @Test
     public void uuidFallsBackOnAndroidIdButNotTheSharedOne() {
-        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID);
+        assertUuidFallsBackOnAndroidIdButNotTheSharedOne(PlatformSDK::getUUID, "yjmj_device_id.xml");
     }
 
     @Test
