@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -73,8 +74,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     @Override
     public void onResp(BaseResp resp) {
         switch (resp.getType()) {
-        // Type 1 is assumed to be SendAuth; the cast relies on that.
-        case 1: { // SendAuth response
+        case ConstantsAPI.COMMAND_SENDAUTH: {
             SendAuth.Resp authResp = (SendAuth.Resp)resp;
             onAuthResp(authResp);
             break;

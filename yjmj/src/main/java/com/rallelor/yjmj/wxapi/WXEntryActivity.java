@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -81,9 +82,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		final int type = resp.getType();
 		switch (type) {
-		// Type 1 is taken as an auth response and cast to SendAuth.Resp; every other type goes to
-		// otherResp.
-		case 1: // auth (SendAuth) response
+		// An auth response is cast to SendAuth.Resp; every other type goes to otherResp.
+		case ConstantsAPI.COMMAND_SENDAUTH:
 			SendAuth.Resp authResp = (SendAuth.Resp) resp;
 			onAuthResp(authResp);
 			break;
