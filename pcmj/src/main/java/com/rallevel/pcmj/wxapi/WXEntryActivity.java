@@ -54,12 +54,12 @@ public class WXEntryActivity extends Activity
       String ShareTitle = intent.getStringExtra("ShareTitle");
       String ShareContent = intent.getStringExtra("ShareContent");
       String ShareIconPath = intent.getStringExtra("ShareIconPath");
-      int nType = intent.getIntExtra("ShareType", 0);
+      int nType = intent.getIntExtra("ShareType", SESSION);
       reqShareUrl(ShareUrl, ShareTitle, ShareContent, ShareIconPath, nType);
     }else if (intent.hasExtra("ShareScreen")) {
 
         String Path = intent.getStringExtra("ScreenPath");
-        int nType = intent.getIntExtra("ShareType", 0);
+        int nType = intent.getIntExtra("ShareType", SESSION);
         ShareScreen(Path, nType);
     }
 
@@ -150,10 +150,10 @@ public class WXEntryActivity extends Activity
     req.transaction = buildTransaction("webpage");
     req.message = msg;
     // Any nType other than 0 or 1 leaves scene at its default.
-    if(nType == 1)
+    if(nType == MOMENTS)
     {
         req.scene = SendMessageToWX.Req.WXSceneTimeline;
-    }else if(nType == 0)
+    }else if(nType == SESSION)
     {
       req.scene = SendMessageToWX.Req.WXSceneSession;
     }
@@ -182,10 +182,10 @@ public class WXEntryActivity extends Activity
           SendMessageToWX.Req req = new SendMessageToWX.Req();
           req.transaction = buildTransaction("img");
           req.message = msg;
-          if(nType == 1)
+          if(nType == MOMENTS)
           {
               req.scene = SendMessageToWX.Req.WXSceneTimeline;
-          }else if(nType == 0)
+          }else if(nType == SESSION)
           {
               req.scene = SendMessageToWX.Req.WXSceneSession;
           }

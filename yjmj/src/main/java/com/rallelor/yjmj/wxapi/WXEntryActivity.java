@@ -49,11 +49,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			String ShareTitle = intent.getStringExtra("ShareTitle");
 			String ShareContent = intent.getStringExtra("ShareContent");
 			String ShareIconPath = intent.getStringExtra("ShareIconPath");
-			int nType = intent.getIntExtra("ShareType", 0);
+			int nType = intent.getIntExtra("ShareType", SESSION);
 			reqShareUrl(ShareUrl, ShareTitle, ShareContent, ShareIconPath, nType);
 		} else if (intent.hasExtra("ShareScreen")) {
 			String Path = intent.getStringExtra("ScreenPath");
-			int nType = intent.getIntExtra("ShareType", 0);
+			int nType = intent.getIntExtra("ShareType", SESSION);
 			ShareScreen(Path, nType);
 		}
 		// The activity closes right after sending the request, so it shows no UI of its own.
@@ -148,9 +148,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		req.transaction = buildTransaction("webpage");
 		req.message = msg;
 		// Any nType other than 0 or 1 leaves req.scene at its SDK default.
-		if (nType == 1) {
+		if (nType == MOMENTS) {
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
-		} else if (nType == 0) {
+		} else if (nType == SESSION) {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 		}
 		api.sendReq(req);
@@ -182,9 +182,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = buildTransaction("img");
 			req.message = msg;
-			if (nType == 1) {
+			if (nType == MOMENTS) {
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
-			} else if (nType == 0) {
+			} else if (nType == SESSION) {
 				req.scene = SendMessageToWX.Req.WXSceneSession;
 			}
 			api.sendReq(req);
