@@ -57,7 +57,7 @@ public class WechatDelegate {
 		IntentFilter filter = new IntentFilter("com.minofen.wwmj.Intent.WECHAT_AUTH");
 		filter.addCategory("wechat_auth");
 		filter.addCategory("wechat_other");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);
