@@ -228,7 +228,7 @@ public class PlatformSDK {
      * Uri.parse unchanged.
      */
     public static void openUrl(String url) {
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         Cocos2dxActivity.getContext().startActivity(i);
     }

@@ -34,7 +34,7 @@ public class PlatformSDK{
 		WechatDelegate.init(activity);
 		// init must run before getClipboardText, getUUID or getBatteryLevel, because they rely on
 		// these statics being set; the activity must be a Cocos2dxActivity or the cast throws.
-		mClipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+		mClipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		cocosActivity = (Cocos2dxActivity) activity;
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at once and
 		// battery_level is filled without waiting for a change.
@@ -92,18 +92,18 @@ public class PlatformSDK{
 	public static String getUUID(){
 		// The ID is read from preferences first, so once stored it stays the same across calls,
 		// even if the phone's telephony ID or Android ID would now differ.
-		SharedPreferences prefs = PlatformSDK.cocosActivity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = cocosActivity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		String id = prefs.getString(PREFS_DEVICE_ID, null);
 
 		if (id == null) {
-                        TelephonyManager teleMgr = (TelephonyManager) PlatformSDK.cocosActivity.getBaseContext()
+                        TelephonyManager teleMgr = (TelephonyManager) cocosActivity.getBaseContext()
                                         .getSystemService(Context.TELEPHONY_SERVICE);
 
                         id = teleMgr.getDeviceId();
 
                         if (id == null) {
                                 try {
-					String androidId = Settings.Secure.getString(PlatformSDK.cocosActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+					String androidId = Settings.Secure.getString(cocosActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                                         // This one Android ID value is skipped and a random
                                         // UUID is used as the device ID instead, so that value is
                                         // never stored as an ID.
