@@ -166,8 +166,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	        // Quality 30 of 100 trades image quality for a smaller payload. The bytes are decoded
 	        // again, so the image sent carries the JPEG loss.
 	        bmp.compress(Bitmap.CompressFormat.JPEG, 30, byteOutStream);
-	        byte [] bs = byteOutStream.toByteArray();  
-	        ByteArrayInputStream compressInputStream = new ByteArrayInputStream(bs);  
+	        ByteArrayInputStream compressInputStream = new ByteArrayInputStream(byteOutStream.toByteArray());  
 	        Bitmap compressBmp = BitmapFactory.decodeStream(compressInputStream, null, null); 
 	          
 	        WXImageObject imgObj = new WXImageObject(compressBmp);  

@@ -80,8 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		final int type = resp.getType();
-		switch (type) {
+		switch (resp.getType()) {
 		// An auth response is cast to SendAuth.Resp; every other type goes to otherResp.
 		case ConstantsAPI.COMMAND_SENDAUTH:
 			SendAuth.Resp authResp = (SendAuth.Resp) resp;
