@@ -156,13 +156,8 @@ public class PlatformSDK {
      */
     public static String getClipboardText() {
         String resultString = "";
-        if (!(mClipboard.hasPrimaryClip())) {
-
-        } else if (!(mClipboard.getPrimaryClipDescription()
-                .hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))) {
-
-        } else {
-
+        if (mClipboard.hasPrimaryClip() && mClipboard.getPrimaryClipDescription()
+                .hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             ClipData.Item item = mClipboard.getPrimaryClip().getItemAt(0);
             resultString = item.coerceToText(cocosActivity).toString();
         }
