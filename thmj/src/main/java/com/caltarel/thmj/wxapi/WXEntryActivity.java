@@ -123,10 +123,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     
 	private void reqShareUrl(String ShareUrl, String ShareTitle, String ShareContent,
 			String ShareIconPath, int nType) {	
-		WXWebpageObject textObj = new WXWebpageObject();
-		textObj.webpageUrl = ShareUrl;
+		WXWebpageObject webpageObj = new WXWebpageObject();
+		webpageObj.webpageUrl = ShareUrl;
 		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = textObj;
+		msg.mediaObject = webpageObj;
 		msg.title = ShareTitle;
 		msg.description = ShareContent;
 
